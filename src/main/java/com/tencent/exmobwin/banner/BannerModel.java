@@ -1,0 +1,290 @@
+package com.tencent.exmobwin.banner;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.RelativeLayout;
+
+import com.tencent.exmobwin.core.PluginFile;
+import com.tencent.exmobwin.core.TLog;
+
+import dalvik.system.DexClassLoader;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public class BannerModel extends PluginFile
+{
+	private static final String TAG = "BannerModel";
+	private static final String MOBWIN_MANAGER_CLASS = "com.tencent.mobwin.MobwinBannerManager";
+	private static final String AD_VIEW_CLASS = "com.tencent.mobwin.AdView";
+	private static final int MSG_SHOW_AD = 0x02;
+	private static final Object LOCK = new Object();
+	private static BannerModel instance = null;
+	public static WeakReference adLoader = null;
+	public static WeakReference commonLoader = null;
+	Class manager = null;
+	private boolean needReload = false;
+	private boolean useCustomParams = false;
+
+	public void disableCustomParams() {
+		useCustomParams = false;
+	}
+
+	public void setAdParams(String paramsString, String version, String md5) {
+		useCustomParams = true;
+		pluginName = paramsString;
+		pluginVersion = version;
+		pluginMd5 = md5;
+	}
+
+	private Map adMap = new HashMap();
+	private boolean messageSent = false;
+
+	private BannerModel() {
+		super(1);
+	}
+
+	public static BannerModel getInstance() {
+		if (instance == null) {
+			synchronized (LOCK) {
+				if (instance == null) {
+					instance = new BannerModel();
+					TLog.i(TAG, "new bannerModel~~");
+				}
+			}
+		}
+		return instance;
+	}
+
+	public void registerAd(String paramsString, BannerAd ad) {
+		if ((paramsString != null) && (ad != null) && (this.adMap != null)) {
+			this.adMap.put(paramsString, ad);
+			ad.setRegistered(true);
+		}
+	}
+
+	public void unregisterAd(String paramsString) {
+		if (paramsString == null || adMap == null || adMap.size() <= 0) {
+			return;
+		}
+
+		adMap.remove(paramsString);
+	}
+
+
+	Handler handler = new BannerHandler(this);
+
+	// Posts the ad for display once the plugin is ready, the window is visible and the ad is registered
+	public void tryShowAd(String paramsString) {
+		BannerAd ad = getAd(paramsString);
+		if (ad == null) {
+			return;
+		}
+
+		if ((ad != null)
+				&& (isPluginReady(ad.getContext()))
+				&& (ad.isWindowVisible())
+				&& (ad.isRegistered())) {
+			this.messageSent = true;
+			Message localMessage = new Message();
+			localMessage.what = MSG_SHOW_AD;
+			localMessage.obj = paramsString;
+			this.handler.sendMessage(localMessage);
+		}
+
+		TLog.d("test", "plugRead,windowVisibility,regieststatus:,"
+				+ ad.isWindowVisible()
+				+ ","
+				+ ad.isRegistered());
+	}
+
+	@Override
+	public void load() {
+		try {
+			if (this.messageSent)
+				return;
+			if (this.adMap == null) {
+				return;
+			}
+			needReload = true;
+
+			Set localSet = this.adMap.keySet();
+			Iterator localIterator = localSet.iterator();
+
+			while (true) {
+				if (!localIterator.hasNext())
+					return;
+				String localObject = (String) localIterator.next();
+				tryShowAd(localObject);
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	final BannerAd getAd(String paramsString) {
+		if ((adMap != null) && (this.adMap.size() > 0))
+			return (BannerAd) this.adMap.get(paramsString);
+		return null;
+	}
+
+	void displayAd(BannerAd adview) {
+		try {
+			RelativeLayout adLayout = createAdView(adview.getContext(),
+					adview.getAdType());
+			RelativeLayout localView = adview.getContainer();
+			if ((adLayout == null) || (localView == null))
+				return;
+			RelativeLayout.LayoutParams layoutPara = new RelativeLayout.LayoutParams(
+					-2, -2);
+			layoutPara.addRule(13);
+			localView.addView(adLayout, layoutPara);
+
+			localView.invalidate();
+			if(adview.getAdListener() != null)
+				attachListener(adLayout, adview.getAdListener());
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	void attachListener(RelativeLayout adLayout, AdListener listener)
+	{
+		if(adLayout == null)
+		{
+			TLog.i(TAG, "adObject is null");
+			return;
+		}
+		if (adLayout != null && listener != null) {
+			try {
+				Class cls;
+				cls = adLayout.getClass();
+				Method m = cls.getDeclaredMethod("setAdListener", Object.class);
+				if (m != null) {
+					m.setAccessible(true);
+					m.invoke(adLayout, new Object[]{listener});
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	private RelativeLayout createAdView(Context context, int Type) {
+		if (context == null)
+			return null;
+
+		try {
+			Class adViewClass;
+			Object adView;
+			initLoaders(context);
+			if (adLoader == null)
+				return null;
+			adViewClass = ((DexClassLoader) adLoader.get()).loadClass(AD_VIEW_CLASS);
+
+			if (adViewClass == null)
+				return null;
+			adView = null;
+			if (!(this.useCustomParams)) {
+				Constructor localContructor2 = adViewClass
+						.getConstructor(new Class[]{Context.class, Integer.TYPE});
+
+				if (localContructor2 == null) {
+					return null;
+				}
+				adView = localContructor2.newInstance(new Object[]{
+						context, Integer.valueOf(Type)
+				});
+			} else {
+				Constructor localContructor1 = adViewClass.getConstructor(new Class[]{Context.class,
+						String.class, String.class, String.class, Integer.TYPE});
+
+				if (localContructor1 == null) {
+					return null;
+				}
+				adView = localContructor1
+						.newInstance(new Object[]{
+								context,
+								pluginName,
+								pluginVersion,
+								pluginMd5,
+								Integer.valueOf(Type)
+						});
+			}
+
+			return (RelativeLayout) adView;
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		return null;
+	}
+
+	// Builds the common loader first, then the ad loader on top of it
+	public void initLoaders(Context context) {
+		try {
+			if (needReload) {
+				commonLoader = null;
+				adLoader = null;
+			}
+
+			if (adLoader != null) {
+				return;
+			}
+
+			if (commonLoader == null) {
+				boolean isLocate = locateJar(0, context);
+				if (!isLocate)
+					return;
+				String str = getDefaultJarPath();
+				DexClassLoader loader = new DexClassLoader(str, defaultFilesDir,
+						null, getClass().getClassLoader());
+				commonLoader = new WeakReference(loader);
+				TLog.i(TAG, "new commonLoader~");
+			}
+
+			if (commonLoader == null) {
+				return;
+			}
+			boolean isLocate = locateJar(1, context);
+			if (isLocate) {
+				String str = getPluginJarPath();
+				DexClassLoader loader = new DexClassLoader(str, pluginFilesDir,
+						null, (ClassLoader) commonLoader.get());
+				adLoader = new WeakReference(loader);
+				TLog.i(TAG, "new loader~~");
+			}
+
+			return;
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onPrepare() {
+		super.onPrepare();
+		try {
+			if (this.manager != null) {
+				this.manager.getMethod("destroy", new Class[0]).invoke(
+						this.manager, new Object[0]);
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		if (this.adMap != null) {
+			this.adMap.clear();
+			this.adMap = null;
+		}
+		if (instance != null) {
+			this.instance = null;
+			TLog.i(TAG, "bannerModel destroy~~");
+		}
+	}
+}

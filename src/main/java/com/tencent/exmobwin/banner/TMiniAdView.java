@@ -1,0 +1,91 @@
+package com.tencent.exmobwin.banner;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.tencent.exmobwin.core.TLog;
+
+import java.util.UUID;
+
+public final class TMiniAdView extends RelativeLayout 
+{
+	private BannerAd adView;	
+	private final static String TAG = "TMiniAdView";	
+	private static final int VISIBLE = 0x00000000;
+	private String adId = UUID.randomUUID().toString();
+	private AdListener listener;
+	
+	public TMiniAdView(Activity paramsActivity)
+	{
+		this(paramsActivity, null);
+	}
+
+	public TMiniAdView(Context paramsContext, AttributeSet paramsAttrSet) 
+	{
+		super(paramsContext, paramsAttrSet);
+		adView = new BannerAd(paramsContext, this, 4);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) 
+	{
+		try 
+		{
+			// Register with the model on first layout and try to show the ad
+			if (!adView.isRegistered()) 
+			{
+				BannerModel.getInstance().registerAd(adId, adView);
+				BannerModel.getInstance().tryShowAd(adId);
+			}
+			
+			super.onLayout(changed, l, t, r, b);
+		} 
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() 
+	{
+		super.onDetachedFromWindow();
+		
+		if (adView != null) 
+		{
+			BannerModel.getInstance().unregisterAd(adId);
+			adView = null;
+		}
+		TLog.i(TAG, "onDetachedFromWindow");
+	}
+	
+	@Override
+	protected void onWindowVisibilityChanged(int visibility)
+	{
+		TLog.d("TEST", "onWindowVisibilityChanged!!!!" + visibility);
+		super.onWindowVisibilityChanged(visibility);
+		if(visibility == VISIBLE)
+		{
+			if(adView != null)
+			{
+				adView.setWindowVisible(true);
+			}
+		}
+		else if(visibility == View.GONE)
+		{
+			if(adView != null)
+			{
+				adView.setWindowVisible(false);
+			}
+		}
+	}
+	
+	public void setAdListener(AdListener listener) {
+		
+		this.listener = listener;
+		adView.setAdListener(this.listener);
+	}
+}
