@@ -60,6 +60,6 @@ public class MobWINManager {
 	 */
 	public static void destroy() {
 		PluginManager.getInstance().destroy();
-		BannerModel.getInstance().destroy();
+		BannerModel.getInstance().onPrepare();
 	}
 }

@@ -19,7 +19,7 @@ public class DialogActivity extends Activity
 	private final static String TAG = "DialogActivity";
 	private static final String DIALOG_CLASS_NAME = "com.tencent.mobwin.DialogActivity";
 	
-	private Handler handler = new DialogHandler(this);
+	private Handler handler = new BrowserHandler(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

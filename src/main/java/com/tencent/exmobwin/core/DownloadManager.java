@@ -255,7 +255,7 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
                 break;
 
             case 3:
-                byte[] httpResponse = FileUtil.readBytes(response.getEntity().getContent());
+                byte[] httpResponse = FileUtil.readStream(response.getEntity().getContent());
                 if (httpResponse == null)
                     return;
 
@@ -293,7 +293,7 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
     }
 
     @Override
-    public void onError(int code, HttpTask httpTask) {
+    public void onFailure(int code, HttpTask httpTask) {
         if (httpTask == null) {
             TLog.log(TAG, "httpTask is null");
             return;
@@ -390,7 +390,7 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
                 JSONObject temp = new JSONObject();
                 temp.put("code", info.getReportCode());
                 temp.put("type", info.getType());
-                temp.put("pluginVersion", info.getPluginVersion());
+                temp.put("pluginVersion", info.getVersion());
                 temp.put("pluginMd5", info.getMd5());
                 temp.put("downUrl", info.getUrl());
                 long downTime = info.getEndTime() - info.getStartTime();

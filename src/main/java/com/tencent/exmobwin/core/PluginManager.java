@@ -53,7 +53,7 @@ public class PluginManager implements HttpErrorListener {
 
 	// 当前插件信息列表
 	public static final int MAX_COUNT = 10;
-	private HashMap pluginMap = new HashMap();
+	HashMap pluginMap = new HashMap();
 	private int lastResultCode = 0;
 	
 	// 本地插件存储和下载管理模块
@@ -160,7 +160,7 @@ public class PluginManager implements HttpErrorListener {
 			// 读取响应的数据
 			byte[] respData = FileUtil.readStream(response.getEntity().getContent());
 			if (respData == null) return;
-			respData = PluginCrypto.decode(respData);
+			respData = PluginCrypto.decrypt(respData);
 			if (respData == null) return;
 			
 			// 处理不同类型的请求
@@ -291,7 +291,7 @@ public class PluginManager implements HttpErrorListener {
 			if (info != null) {
 				if (info.getType() == -1) 
 					info.setType(key);
-					switch (info.getState()) {
+					switch (info.getStatus()) {
 						case 0: // 初始状态
 							LocalPlugin plugin = creatLocalPlugin (mounted, key);
 							list.add(plugin);
@@ -302,16 +302,16 @@ public class PluginManager implements HttpErrorListener {
 						case 2: // 已下载
 							
 							String basePath = FileUtil.getPluginDir(this.context, mounted);
-							String fileName = (String) PluginNames.typeNames.get(info.getType()) + ".jar";
+							String fileName = (String) PluginNames.names.get(info.getType()) + ".jar";
 							String path = basePath + fileName;
 							basePath = FileUtil.getDownloadDir(this.context, mounted);
 							String dstPath = basePath + fileName;
 							if (FileUtil.copyFile(path, dstPath) == 1) {
 								info.setPath(path);
-								info.setState(0);
+								info.setStatus(0);
 							} else {
 								FileUtil.deleteFile(dstPath);
-								info.setState(0);
+								info.setStatus(0);
 							}
 							store.save(info);
 							break;
@@ -333,7 +333,7 @@ public class PluginManager implements HttpErrorListener {
 			LocalPlugin plugin = new LocalPlugin();
 			plugin.setType(type);
 			String basePath = FileUtil.getPluginDir(this.context, mounted);
-			String fileName = (String) PluginNames.typeNames.get(type) + ".jar";
+			String fileName = (String) PluginNames.names.get(type) + ".jar";
 			File file = new File(basePath, fileName);
 			if (file.exists()) {
 				plugin.setPluginMd5(FileUtil.getFileMd5(file));
@@ -426,9 +426,9 @@ public class PluginManager implements HttpErrorListener {
 					
 					DownloadInfo info = new DownloadInfo();
 					info.setType(type);
-					info.setDownUrl(downUrl);
-					info.setPluginMd5(pluginMd5);
-					info.setPluginVersion(pluginVersion);
+					info.setUrl(downUrl);
+					info.setMd5(pluginMd5);
+					info.setVersion(pluginVersion);
 					infoList.add(info);
 				}		
 			}

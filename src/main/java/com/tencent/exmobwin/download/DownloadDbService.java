@@ -76,10 +76,10 @@ public class DownloadDbService {
 				item.setModifyTime(modifyTime);
 				
 				db.beginTransaction();
-				db.execSQL(sql, new Object[] { item.getAdType(), item.getName(),
-						item.getUrl(), item.getMd5(), item.getLen(),
-						item.getStorePath(), item.getVersion(),
-						item.getOffset(), item.getPluginStatus(), modifyTime });
+				db.execSQL(sql, new Object[] { item.getType(), item.getName(),
+						item.getUrl(), item.getMd5(), item.getLength(),
+						item.getPath(), item.getVersion(),
+						item.getOffset(), item.getStatus(), modifyTime });
 				db.setTransactionSuccessful();
 			}
 		} catch (Exception e) {
@@ -118,10 +118,10 @@ public class DownloadDbService {
 				db.execSQL(
 						sql,
 						new Object[] { item.getName(), item.getUrl(),
-								item.getMd5(), item.getLen(),
-								item.getStorePath(), item.getVersion(),
-								item.getOffset(), item.getPluginStatus(), modifyTime,
-								item.getAdType() });
+								item.getMd5(), item.getLength(),
+								item.getPath(), item.getVersion(),
+								item.getOffset(), item.getStatus(), modifyTime,
+								item.getType() });
 				db.setTransactionSuccessful();
 			}
 		} catch (Exception e) {
@@ -145,7 +145,7 @@ public class DownloadDbService {
 	 * returns false on any error, a failed lookup leads to an insert.
 	 */
 	public void save(DownloadInfo item) {
-		if (exists(item.getAdType())) {
+		if (exists(item.getType())) {
 			update(item);
 		} else {
 			insert(item);
@@ -212,7 +212,7 @@ public class DownloadDbService {
 				if (cursor.getCount() != 0) {
 					cursor.moveToNext();
 					downloadInfo = new DownloadInfo();
-					downloadInfo.setAdType(cursor.getInt(cursor
+					downloadInfo.setType(cursor.getInt(cursor
 							.getColumnIndex("_adtype")));
 					downloadInfo.setName(cursor.getString(cursor
 							.getColumnIndex("_name")));
@@ -220,15 +220,15 @@ public class DownloadDbService {
 							.getColumnIndex("_url")));
 					downloadInfo.setMd5(cursor.getString(cursor
 							.getColumnIndex("_md5")));
-					downloadInfo.setLen(cursor.getInt(cursor
+					downloadInfo.setLength(cursor.getInt(cursor
 							.getColumnIndex("_len")));
-					downloadInfo.setStorePath(cursor.getString(cursor
+					downloadInfo.setPath(cursor.getString(cursor
 							.getColumnIndex("_storepath")));
 					downloadInfo.setVersion(cursor.getString(cursor
 							.getColumnIndex("_version")));
 					downloadInfo.setOffset(cursor.getInt(cursor
 							.getColumnIndex("_offset")));
-					downloadInfo.setPluginStatus(cursor.getInt(cursor
+					downloadInfo.setStatus(cursor.getInt(cursor
 									.getColumnIndex("_pluginStatus")));
 				}
 			}
@@ -267,7 +267,7 @@ public class DownloadDbService {
 				cursor = db.rawQuery(sql, null);
 				while (cursor.moveToNext()) {
 					DownloadInfo downloadInfo = new DownloadInfo();
-					downloadInfo.setAdType(cursor.getInt(cursor
+					downloadInfo.setType(cursor.getInt(cursor
 							.getColumnIndex("_adtype")));
 					downloadInfo.setName(cursor.getString(cursor
 							.getColumnIndex("_name")));
@@ -275,15 +275,15 @@ public class DownloadDbService {
 							.getColumnIndex("_url")));
 					downloadInfo.setMd5(cursor.getString(cursor
 							.getColumnIndex("_md5")));
-					downloadInfo.setLen(cursor.getInt(cursor
+					downloadInfo.setLength(cursor.getInt(cursor
 							.getColumnIndex("_len")));
-					downloadInfo.setStorePath(cursor.getString(cursor
+					downloadInfo.setPath(cursor.getString(cursor
 							.getColumnIndex("_storepath")));
 					downloadInfo.setVersion(cursor.getString(cursor
 							.getColumnIndex("_version")));
 					downloadInfo.setOffset(cursor.getInt(cursor
 							.getColumnIndex("_offset")));
-					downloadInfo.setPluginStatus(cursor.getInt(cursor
+					downloadInfo.setStatus(cursor.getInt(cursor
 									.getColumnIndex("_pluginStatus")));
 					ret.add(downloadInfo);
 				}
