@@ -4,17 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.tencent.exmobwin.stubs.Host;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The host's part in tests: the device's network, and waiting while the main looper runs. */
+/** The application, the device's network, and waiting while the main looper runs. */
 public class Device {
 
 	public static Application app() {
@@ -22,11 +20,7 @@ public class Device {
 	}
 
 	public static void network(boolean connected) {
-		NetworkInfo wifi = !connected ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.network(app(), connected);
 	}
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -258,6 +258,7 @@ public class BannerModel extends PluginFile
 				DexClassLoader loader = new DexClassLoader(str, pluginFilesDir,
 						null, (ClassLoader) commonLoader.get());
 				adLoader = new WeakReference(loader);
+				manager = loader.loadClass(MOBWIN_MANAGER_CLASS);
 				TLog.i(TAG, "new loader~~");
 			}
 
