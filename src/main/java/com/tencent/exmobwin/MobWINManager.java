@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.tencent.exmobwin.banner.BannerModel;
 import com.tencent.exmobwin.core.PluginManager;
+import com.tencent.exmobwin.spot.SpotModel;
 
 /**
  * MobWIN入口类，提供加载妙推SDK的入口。
@@ -61,5 +62,6 @@ public class MobWINManager {
 	public static void destroy() {
 		PluginManager.getInstance().destroy();
 		BannerModel.getInstance().onPrepare();
+		SpotModel.getInstance().onPrepare();
 	}
 }

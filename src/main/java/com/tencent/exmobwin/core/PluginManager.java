@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.tencent.exmobwin.banner.BannerModel;
+import com.tencent.exmobwin.spot.SpotModel;
 import com.tencent.exmobwin.util.FileUtil;
 import com.tencent.exmobwin.download.DeviceInfo;
 import com.tencent.exmobwin.download.DownloadDbService;
@@ -97,6 +98,9 @@ public class PluginManager implements HttpErrorListener {
 				switch (type) {
 				case TYPE_BANNER:
 					pluginMap.put(TYPE_BANNER, BannerModel.getInstance());	
+					break;
+				case TYPE_SPOT:
+					pluginMap.put(TYPE_SPOT, SpotModel.getInstance());
 					break;
 				}
 			}
