@@ -83,6 +83,11 @@ public class SpotTest {
 		page.getChildAt(2).performClick();
 		waitFor(() -> host.isFinishing());
 		assertEquals(List.of("show", "close"), calls);
+
+		// destroy releases the spot plugin: nothing shows until the app loads it again
+		MobWINManager.destroy();
+		SpotModel.getInstance().show(activity, listener);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
