@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.tencent.exmobwin.core.PluginNames;
 import com.tencent.exmobwin.stubs.Host;
+import com.tencent.exmobwin.util.FileUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** The application, the device's network, and waiting while the main looper runs. */
+/** The application, the device's network, installed plugin jars, and waiting while the main looper runs. */
 public class Device {
 
 	public static Application app() {
@@ -21,6 +26,15 @@ public class Device {
 
 	public static void network(boolean connected) {
 		Host.network(app(), connected);
+	}
+
+	/** Puts the stand-in plugin jars of these types in the SDK's plugin folder, as finished downloads. */
+	public static void install(boolean external, int... types) throws IOException {
+		for (int type : types) {
+			String name = PluginNames.names.get(type) + ".jar";
+			Files.copy(new File(System.getProperty("plugin.jars"), name).toPath(),
+					new File(FileUtil.getPluginDir(app(), external), name).toPath());
+		}
 	}
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {

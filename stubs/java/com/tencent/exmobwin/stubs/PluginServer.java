@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class PluginServer {
 		try {
 			JSONArray local = readBody(exchange).getJSONArray("plugins");
 			JSONArray update = new JSONArray();
-			List types = new CopyOnWriteArrayList();
+			List types = new ArrayList();
 			for (int i = 0; i < local.length(); i++) {
 				JSONObject plugin = local.getJSONObject(i);
 				int type = plugin.getInt("type");

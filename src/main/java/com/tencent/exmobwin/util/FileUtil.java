@@ -10,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 
 /**
@@ -121,11 +123,7 @@ public class FileUtil {
 			prepareFile(dstPath);
 			in = new FileInputStream(srcPath);
 			out = new FileOutputStream(dstPath);
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			copy(in, out);
 			return 1;
 		} catch (Exception e) {
 			TLog.e(TAG, "copy failed: " + srcPath + " -> " + dstPath);
@@ -140,11 +138,7 @@ public class FileUtil {
 		if (in == null) return null;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			copy(in, out);
 			return out.toByteArray();
 		} catch (Exception e) {
 			return null;
@@ -183,6 +177,14 @@ public class FileUtil {
 			for (File file : files) {
 				if (file.getName().endsWith(".jar")) file.delete();
 			}
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
 		}
 	}
 

@@ -18,12 +18,10 @@ import android.widget.TextView;
 
 import com.tencent.exmobwin.MobWINManager;
 import com.tencent.exmobwin.core.PluginManager;
-import com.tencent.exmobwin.core.PluginNames;
 import com.tencent.exmobwin.stubs.Host;
 import com.tencent.exmobwin.util.FileUtil;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,13 +59,6 @@ public class BannerTest {
 		MobWINManager.destroy();
 	}
 
-	private static void installJars(boolean external) throws Exception {
-		for (int type = 0; type < 2; type++) {
-			File jar = new File(System.getProperty("plugin.jars"), PluginNames.names.get(type) + ".jar");
-			Files.copy(jar.toPath(), new File(FileUtil.getPluginDir(app(), external), jar.getName()).toPath());
-		}
-	}
-
 	private static AdActivity showAds() {
 		return Host.show(Robolectric.buildActivity(AdActivity.class)).get();
 	}
@@ -83,7 +74,7 @@ public class BannerTest {
 	@Test
 	public void bannersShowThePluginAds() throws Exception {
 		received = 0;
-		installJars(false);
+		install(false, 0, 1);
 		AdActivity activity = showAds();
 		assertEquals("MobWIN ad, type 1", adText(activity.banner));
 		assertEquals("MobWIN ad, type 4", adText(activity.mini));
@@ -94,7 +85,7 @@ public class BannerTest {
 	public void adsRegisteredBeforeTheJarsShowOnTheNextScan() throws Exception {
 		AdActivity activity = showAds();
 		assertEquals(0, activity.banner.getChildCount());
-		installJars(false);
+		install(false, 0, 1);
 		MobWINManager.init(activity, "sq", "app", "c", 1);
 		waitFor(() -> activity.banner.getChildCount() == 1 && activity.mini.getChildCount() == 1);
 		assertEquals("MobWIN ad, type 1 (sq, app, c)", adText(activity.banner));
@@ -102,7 +93,7 @@ public class BannerTest {
 
 	@Test
 	public void hiddenWindowShowsNothing() throws Exception {
-		installJars(false);
+		install(false, 0, 1);
 		AdActivity activity = Robolectric.buildActivity(AdActivity.class).setup().get();
 		assertEquals(0, activity.banner.getChildCount());
 		assertEquals(0, activity.mini.getChildCount());
@@ -110,7 +101,7 @@ public class BannerTest {
 
 	@Test
 	public void clickOpensThePluginPage() throws Exception {
-		installJars(false);
+		install(false, 0, 1);
 		AdActivity activity = showAds();
 		Class[] pages = { MobWINBrowserActivity.class, DialogActivity.class };
 		ViewGroup[] views = { activity.banner, activity.mini };
@@ -133,7 +124,7 @@ public class BannerTest {
 	@Test
 	public void destroyReleasesTheSdk() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		installJars(true);
+		install(true, 0, 1);
 		MobWINManager.init(app(), 1);
 		PluginManager first = PluginManager.getInstance();
 		File lock = new File(FileUtil.getRootDir() + "lock");

@@ -120,7 +120,7 @@ public class PluginUpdateTest {
 
 	@Test
 	public void networkDropStopsTheDownloadAndItGoesOnAfter() throws Exception {
-		Files.copy(server.jar(0).toPath(), new File(pluginJar(0, false)).toPath());
+		install(false, 0);
 		server.holdDownloads();
 		MobWINManager.init(app(), 1);
 		assertTrue(server.awaitHalfway());

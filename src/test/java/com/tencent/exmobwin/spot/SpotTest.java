@@ -11,12 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.exmobwin.MobWINManager;
-import com.tencent.exmobwin.core.PluginNames;
 import com.tencent.exmobwin.stubs.PluginServer;
-import com.tencent.exmobwin.util.FileUtil;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,10 +59,7 @@ public class SpotTest {
 
 	@Test
 	public void showOpensThePluginPage() throws Exception {
-		for (int type : new int[] { 0, 2 }) {
-			File jar = new File(System.getProperty("plugin.jars"), PluginNames.names.get(type) + ".jar");
-			Files.copy(jar.toPath(), new File(FileUtil.getPluginDir(app(), false), jar.getName()).toPath());
-		}
+		install(false, 0, 2);
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		SpotModel.getInstance().init(activity, "app", "1.0", null);
 		waitFor(() -> SpotModel.getInstance().extras != null);
