@@ -37,6 +37,12 @@ public class Device {
 		}
 	}
 
+	/** Waits until no request of the SDK is under way, so that none reaches the next test's server. 等待请求结束 */
+	public static void waitForRequests() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().equals("com.tencent.exmobwin.http.HttpThread")));
+	}
+
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {

@@ -55,8 +55,9 @@ public class BannerTest {
 	}
 
 	@After
-	public void release() {
+	public void release() throws InterruptedException {
 		MobWINManager.destroy();
+		waitForRequests();
 	}
 
 	private static AdActivity showAds() {

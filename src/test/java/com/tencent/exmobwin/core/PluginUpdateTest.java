@@ -36,9 +36,10 @@ public class PluginUpdateTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
 		MobWINManager.destroy();
 		server.stop();
+		waitForRequests();
 	}
 
 	private String pluginJar(int type, boolean external) {

@@ -37,8 +37,9 @@ public class SpotTest {
 	};
 
 	@After
-	public void release() {
+	public void release() throws InterruptedException {
 		MobWINManager.destroy();
+		waitForRequests();
 	}
 
 	@Test
