@@ -10,13 +10,13 @@ import com.tencent.exmobwin.core.TLog;
 
 import dalvik.system.DexClassLoader;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class BannerModel extends PluginFile
 {
@@ -25,9 +25,10 @@ public class BannerModel extends PluginFile
 	private static final String AD_VIEW_CLASS = "com.tencent.mobwin.AdView";
 	private static final int MSG_SHOW_AD = 0x02;
 	private static final Object LOCK = new Object();
-	private static BannerModel instance = null;
-	public static WeakReference adLoader = null;
-	public static WeakReference commonLoader = null;
+	private static volatile BannerModel instance = null;
+	// 强引用持有加载器：只有弱引用时，GC可能在使用前回收它们
+	public static AtomicReference adLoader = null;
+	public static AtomicReference commonLoader = null;
 	Class manager = null;
 	private boolean needReload = false;
 	private boolean useCustomParams = false;
@@ -245,7 +246,7 @@ public class BannerModel extends PluginFile
 				String str = getDefaultJarPath();
 				DexClassLoader loader = new DexClassLoader(str, defaultFilesDir,
 						null, getClass().getClassLoader());
-				commonLoader = new WeakReference(loader);
+				commonLoader = new AtomicReference(loader);
 				TLog.i(TAG, "new commonLoader~");
 			}
 
@@ -257,7 +258,7 @@ public class BannerModel extends PluginFile
 				String str = getPluginJarPath();
 				DexClassLoader loader = new DexClassLoader(str, pluginFilesDir,
 						null, (ClassLoader) commonLoader.get());
-				adLoader = new WeakReference(loader);
+				adLoader = new AtomicReference(loader);
 				manager = loader.loadClass(MOBWIN_MANAGER_CLASS);
 				TLog.i(TAG, "new loader~~");
 			}

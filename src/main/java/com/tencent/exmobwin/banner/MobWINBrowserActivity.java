@@ -151,7 +151,7 @@ public class MobWINBrowserActivity extends Activity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		TLog.d(TAG, "keycode :" + keyCode+" keyevent: "+event.getAction()+" "+event.getRepeatCount());
 		if(browserObject== null||browserClass == null)
-			return true;
+			return super.onKeyUp(keyCode, event);
 		try {
 			Method m = browserClass.getDeclaredMethod("onKeyUp", new Class[]{int.class,KeyEvent.class});
 			if(m == null) return false;
@@ -191,7 +191,7 @@ public class MobWINBrowserActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try {
-			if(browserClass == null || browserObject == null) return true;
+			if(browserClass == null || browserObject == null) return super.onKeyDown(keyCode, event);
 			Method itemMethod = browserClass.getDeclaredMethod("onKeyDown", new Class[]{int.class,KeyEvent.class});
 			if(itemMethod == null) return false;			
 			itemMethod.setAccessible(true);					

@@ -36,7 +36,7 @@ public final class TAdView extends RelativeLayout
 		try
 		{
 			// Register with the model on first layout and try to show the ad
-			if (!adView.isRegistered()) 
+			if (adView != null && !adView.isRegistered()) 
 			{			
 				BannerModel.getInstance().registerAd(adId, adView);
 				BannerModel.getInstance().tryShowAd(adId);

@@ -35,7 +35,7 @@ public final class TMiniAdView extends RelativeLayout
 		try 
 		{
 			// Register with the model on first layout and try to show the ad
-			if (!adView.isRegistered()) 
+			if (adView != null && !adView.isRegistered()) 
 			{
 				BannerModel.getInstance().registerAd(adId, adView);
 				BannerModel.getInstance().tryShowAd(adId);
@@ -86,6 +86,9 @@ public final class TMiniAdView extends RelativeLayout
 	public void setAdListener(AdListener listener) {
 		
 		this.listener = listener;
-		adView.setAdListener(this.listener);
+		
+		if (adView != null) {
+			adView.setAdListener(this.listener);
+		}
 	}
 }

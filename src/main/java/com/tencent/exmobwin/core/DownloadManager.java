@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.json.JSONArray;
@@ -49,7 +51,7 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
     /**
      * httpTask 列表
      */
-    private HashMap httpTasks = new HashMap();
+    private Map httpTasks = new ConcurrentHashMap();
     private static boolean active = false;
     private DownloadDbService dbService = null;
     private Context context = null;

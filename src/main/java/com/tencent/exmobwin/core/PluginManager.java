@@ -32,7 +32,7 @@ public class PluginManager implements HttpErrorListener {
 		
 	private static final String TAG = "PluginManager";
 	private static final Object INSTANCE_LOCK = new Object();
-	private static PluginManager instance = null;
+	private static volatile PluginManager instance = null;
 	
 	private static final String BASIC_VERSION = "2.1";
 	

@@ -161,7 +161,9 @@ public class HttpTask {
 
         /** 检验uri的合法性 */
         if (!isHttpScheme(uri)) {
-            listener.onFailure(20, this);
+            if (listener != null) {
+                listener.onFailure(20, this);
+            }
             return;
         }
 

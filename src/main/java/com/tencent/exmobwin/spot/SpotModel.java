@@ -15,9 +15,9 @@ import com.tencent.exmobwin.core.TLog;
 
 import dalvik.system.DexClassLoader;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * SPOT实例类
@@ -29,10 +29,11 @@ public class SpotModel extends PluginFile {
 	private Context context = null;
 	
 	private static final Object LOCK = new Object();
-	private static SpotModel instance = null;
+	private static volatile SpotModel instance = null;
 	
-	private WeakReference adManagerLoaderRef = null;
-	private static WeakReference staticLoaderRef = null;
+	// 强引用持有加载器：只有弱引用时，GC可能在使用前回收它们
+	private AtomicReference adManagerLoaderRef = null;
+	private static AtomicReference staticLoaderRef = null;
 	
 	private static final String SPOT_AD_MANAGER_CLASS = "com.tencent.spotmobwin.SpotAdManager";
 	private static final String SPOT_ACTIVITY_CLASS = "com.tencent.spotmobwin.SpotActivity";
@@ -59,7 +60,9 @@ public class SpotModel extends PluginFile {
 	public static SpotModel getInstance(){
 		if(instance == null){
 			synchronized(LOCK){
-				instance = new SpotModel();
+				if(instance == null){
+					instance = new SpotModel();
+				}
 			}
 		}
 		return instance;
@@ -88,14 +91,14 @@ public class SpotModel extends PluginFile {
 	    		String jarPath = getDefaultJarPath();
 	    		DexClassLoader staticLoader = new DexClassLoader(jarPath, tmpDir,
 						null, getClass().getClassLoader());
-	    		staticLoaderRef = new WeakReference(staticLoader);
+	    		staticLoaderRef = new AtomicReference(staticLoader);
 	    	}
 			
 	    	if(adManagerLoaderRef == null && staticLoaderRef != null) {
 	    		String jarPath = getPluginJarPath();
 	    		DexClassLoader adManagerLoader = 
 						new DexClassLoader(jarPath, tmpDir, null, (ClassLoader) staticLoaderRef.get());
-	    		adManagerLoaderRef = new WeakReference(adManagerLoader);
+	    		adManagerLoaderRef = new AtomicReference(adManagerLoader);
 	    	}
 			
 			if(adManagerLoaderRef == null) return;
@@ -117,6 +120,9 @@ public class SpotModel extends PluginFile {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 加载失败：下次load时用新的加载器重试
+			loaded = false;
+			adManagerLoaderRef = null;
 		}
 	}
 	

@@ -123,6 +123,29 @@ public class BannerTest {
 	}
 
 	@Test
+	public void bannerPutBackIsLaidOut() throws Exception {
+		AdActivity activity = showAds();
+		ViewGroup layout = (ViewGroup) activity.mini.getParent();
+		View child = new View(activity);
+		activity.mini.addView(child, new RelativeLayout.LayoutParams(-1, -1));
+		layout.removeView(activity.mini);
+		activity.mini.setAdListener(() -> received++);
+		layout.addView(activity.mini, new LinearLayout.LayoutParams(120, 40));
+		waitFor(() -> true);
+		assertEquals(120, child.getWidth());
+	}
+
+	@Test
+	public void backLeavesABrowserWhosePageDidNotLoad() {
+		BannerModel.adLoader = null;
+		Intent intent = new Intent(app(), MobWINBrowserActivity.class).putExtra("DATA", new Bundle());
+		Activity page = Robolectric.buildActivity(MobWINBrowserActivity.class, intent).setup().get();
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
 	public void destroyReleasesTheSdk() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		install(true, 0, 1);
