@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,8 +128,9 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
                  * 首次下载时检查存储空间
                  */
                 if (downloadStatus == STATUS_IDLE) {
-                    String lengthVal = response.getFirstHeader("Content-Length").getValue();
-                    int downloadLength = Integer.valueOf(lengthVal);
+                    // 没有Content-Length（如分块传输）时长度按0计，读完即完成
+                    Header lengthHeader = response.getFirstHeader("Content-Length");
+                    int downloadLength = lengthHeader == null ? 0 : Integer.valueOf(lengthHeader.getValue());
                     if (!FileUtil.hasEnoughSpace(path, downloadLength)) {
                         TLog.log(TAG, "Path: " + path + " 存储空间不足！");
                         downloadStatus = STATUS_DONE;

@@ -123,6 +123,7 @@ public class SpotModel extends PluginFile {
 			// 加载失败：下次load时用新的加载器重试
 			loaded = false;
 			adManagerLoaderRef = null;
+			adManagerClass = null;
 		}
 	}
 	

@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.exmobwin.MobWINManager;
+import com.tencent.exmobwin.core.PluginNames;
 import com.tencent.exmobwin.stubs.PluginServer;
+import com.tencent.exmobwin.util.FileUtil;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,5 +95,17 @@ public class SpotTest {
 		SpotModel.getInstance().show(activity, listener);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(calls.isEmpty());
+	}
+
+	@Test
+	public void initFailedOnABrokenJarIsTriedAgainOnTheNextLoad() throws Exception {
+		install(false, 0);
+		File spot = new File(FileUtil.getPluginDir(app(), false), PluginNames.names.get(2) + ".jar");
+		Files.copy(new File(System.getProperty("plugin.jars"), "mobwin_base.jar").toPath(), spot.toPath());
+		SpotModel.getInstance().init(app(), "app", "1.0", null);
+		spot.delete();
+		install(false, 2);
+		SpotModel.getInstance().load();
+		waitFor(() -> SpotModel.getInstance().extras != null);
 	}
 }
