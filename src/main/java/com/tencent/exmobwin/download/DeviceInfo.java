@@ -3,8 +3,9 @@ package com.tencent.exmobwin.download;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
+
+import com.tencent.exmobwin.util.FileUtil;
 
 import java.util.UUID;
 
@@ -51,6 +52,6 @@ public class DeviceInfo {
 	}
 
 	public boolean hasSdCard() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return FileUtil.isMounted();
 	}
 }

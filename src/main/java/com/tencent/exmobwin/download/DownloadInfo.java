@@ -91,10 +91,6 @@ public class DownloadInfo {
 		this.status = status;
 	}
 
-	public String getModifyTime() {
-		return modifyTime;
-	}
-
 	public void setModifyTime(String modifyTime) {
 		this.modifyTime = modifyTime;
 	}

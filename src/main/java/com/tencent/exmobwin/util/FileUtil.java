@@ -24,7 +24,7 @@ public class FileUtil {
 	private static final String PLUGIN = "plugin/";
 	private static final String DOWNLOAD = "download/";
 
-	private static boolean isMounted() {
+	public static boolean isMounted() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
