@@ -310,7 +310,8 @@ public class PluginManager implements HttpErrorListener {
 							String path = basePath + fileName;
 							basePath = FileUtil.getDownloadDir(this.context, mounted);
 							String dstPath = basePath + fileName;
-							if (FileUtil.copyFile(path, dstPath) == 1) {
+							if (info.getMd5() != null && info.getMd5().equalsIgnoreCase(FileUtil.getFileMd5(new File(dstPath)))
+									&& FileUtil.copyFile(path, dstPath) == 1) {
 								info.setPath(path);
 								info.setStatus(0);
 							} else {

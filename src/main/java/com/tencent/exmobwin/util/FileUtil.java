@@ -42,8 +42,9 @@ public class FileUtil {
 		return getRootDir() + "data/";
 	}
 
+	// 插件目录总在应用私有目录下：SD卡上的jar其他应用可改写，不能从那里加载
 	public static String getPluginDir(Context context, boolean external) {
-		return getDir(context, external, PLUGIN);
+		return getDir(context, false, PLUGIN);
 	}
 
 	public static String getDownloadDir(Context context, boolean external) {

@@ -22,6 +22,7 @@ import com.tencent.exmobwin.stubs.Host;
 import com.tencent.exmobwin.util.FileUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +99,16 @@ public class BannerTest {
 		AdActivity activity = Robolectric.buildActivity(AdActivity.class).setup().get();
 		assertEquals(0, activity.banner.getChildCount());
 		assertEquals(0, activity.mini.getChildCount());
+	}
+
+	@Test
+	public void jarsOnSharedStorageAreNotLoaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File shared = new File(FileUtil.getRootDir() + "plugin/");
+		shared.mkdirs();
+		for (String name : new String[] { "mobwin_base.jar", "mobwin_banner.jar" })
+			Files.copy(new File(System.getProperty("plugin.jars"), name).toPath(), new File(shared, name).toPath());
+		assertEquals(0, showAds().banner.getChildCount());
 	}
 
 	@Test

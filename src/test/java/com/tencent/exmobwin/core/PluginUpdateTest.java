@@ -120,6 +120,21 @@ public class PluginUpdateTest {
 	}
 
 	@Test
+	public void changedDownloadIsNotInstalledAtStart() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String download = FileUtil.getDownloadDir(app(), true) + "mobwin_banner.jar";
+		Files.write(new File(download).toPath(), new byte[] { 1 });
+		DownloadInfo info = new DownloadInfo();
+		info.setType(1);
+		info.setMd5(FileUtil.getFileMd5(server.jar(1)));
+		info.setStatus(2);
+		new DownloadDbService(app(), true).save(info);
+		network(false);
+		MobWINManager.init(app(), 1);
+		assertFalse(new File(pluginJar(1, true)).exists());
+	}
+
+	@Test
 	public void networkDropStopsTheDownloadAndItGoesOnAfter() throws Exception {
 		install(false, 0);
 		server.holdDownloads();
