@@ -28,12 +28,13 @@ public class Device {
 		Host.network(app(), connected);
 	}
 
-	/** Puts the stand-in plugin jars of these types in the SDK's plugin folder, as finished downloads. */
-	public static void install(boolean external, int... types) throws IOException {
+	/** Puts the stand-in plugin jars of these types in the SDK's plugin folder, as finished downloads, or on the SD card's shared folder. */
+	public static void install(boolean shared, int... types) throws IOException {
+		File dir = new File(shared ? FileUtil.getRootDir() + "plugin/" : FileUtil.getPluginDir(app(), false));
+		dir.mkdirs();
 		for (int type : types) {
 			String name = PluginNames.names.get(type) + ".jar";
-			Files.copy(new File(System.getProperty("plugin.jars"), name).toPath(),
-					new File(FileUtil.getPluginDir(app(), external), name).toPath());
+			Files.copy(new File(System.getProperty("plugin.jars"), name).toPath(), new File(dir, name).toPath());
 		}
 	}
 

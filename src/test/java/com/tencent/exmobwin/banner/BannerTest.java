@@ -22,7 +22,6 @@ import com.tencent.exmobwin.stubs.Host;
 import com.tencent.exmobwin.util.FileUtil;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,10 +103,7 @@ public class BannerTest {
 	@Test
 	public void jarsOnSharedStorageAreNotLoaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File shared = new File(FileUtil.getRootDir() + "plugin/");
-		shared.mkdirs();
-		for (String name : new String[] { "mobwin_base.jar", "mobwin_banner.jar" })
-			Files.copy(new File(System.getProperty("plugin.jars"), name).toPath(), new File(shared, name).toPath());
+		install(true, 0, 1);
 		assertEquals(0, showAds().banner.getChildCount());
 	}
 
@@ -159,7 +155,7 @@ public class BannerTest {
 	@Test
 	public void destroyReleasesTheSdk() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		install(true, 0, 1);
+		install(false, 0, 1);
 		MobWINManager.init(app(), 1);
 		PluginManager first = PluginManager.getInstance();
 		File lock = new File(FileUtil.getRootDir() + "lock");
