@@ -13,6 +13,7 @@ import com.tencent.exmobwin.util.FileUtil;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,10 +39,11 @@ public class Device {
 		}
 	}
 
-	/** Waits until no request of the SDK is under way, so that none reaches the next test's server. 等待请求结束 */
+	/** Waits until no request of the SDK is under way or still being built by a plugin check, so that none reaches the next test's server. 等待请求结束 */
 	public static void waitForRequests() throws InterruptedException {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(thread -> thread.getClass().getName().equals("com.tencent.exmobwin.http.HttpThread")));
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(thread -> thread.getKey().getClass().getName().equals("com.tencent.exmobwin.http.HttpThread")
+						|| Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals("com.tencent.exmobwin.core.PluginCheckTask"))));
 	}
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -140,7 +140,15 @@ public class PluginUpdateTest {
 		server.holdDownloads();
 		MobWINManager.init(app(), 1);
 		assertTrue(server.awaitHalfway());
-		Thread.sleep(300);
+		// the SDK has written the jar's first bytes ("PK"; its file starts zeroed at full length)
+		File part = new File(FileUtil.getDownloadDir(app(), false) + "mobwin_banner.jar");
+		waitFor(() -> {
+			try {
+				return Files.readAllBytes(part.toPath())[0] == 'P';
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		network(false);
 		server.release();
 		DownloadDbService store = new DownloadDbService(app(), false);
