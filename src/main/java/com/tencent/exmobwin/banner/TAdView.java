@@ -51,6 +51,18 @@ public final class TAdView extends RelativeLayout
 	}
 
 	@Override
+	protected void onAttachedToWindow() 
+	{
+		// Put back after a detach before any ad was shown: take a new ad place, registered on the next layout
+		if (adView == null && getChildCount() == 0) 
+		{
+			adView = new BannerAd(getContext(), this, 1);
+			adView.setAdListener(listener);
+		}
+		super.onAttachedToWindow();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() 
 	{
 		super.onDetachedFromWindow();

@@ -86,6 +86,10 @@ public class BannerTest {
 	public void adsRegisteredBeforeTheJarsShowOnTheNextScan() throws Exception {
 		AdActivity activity = showAds();
 		assertEquals(0, activity.banner.getChildCount());
+		ViewGroup layout = (ViewGroup) activity.banner.getParent();
+		layout.removeView(activity.banner);
+		layout.addView(activity.banner, 0);
+		waitFor(() -> true);
 		install(false, 0, 1);
 		MobWINManager.init(activity, "sq", "app", "c", 1);
 		waitFor(() -> activity.banner.getChildCount() == 1 && activity.mini.getChildCount() == 1);
