@@ -13,12 +13,12 @@ class BannerHandler extends Handler
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			// Show the ad registered under the id carried in the message
-			case 2:
-				String localBannerAd = (String) msg.obj;
-				BannerAd localBannerA = model.getAd(localBannerAd);
+			case BannerModel.MSG_SHOW_AD:
+				String adId = (String) msg.obj;
+				BannerAd ad = model.getAd(adId);
 
-				if (localBannerA != null) {
-					model.displayAd(localBannerA);
+				if (ad != null) {
+					model.displayAd(ad);
 				}
 				break;
 			default:

@@ -23,7 +23,7 @@ public class BannerModel extends PluginFile
 	private static final String TAG = "BannerModel";
 	private static final String MOBWIN_MANAGER_CLASS = "com.tencent.mobwin.MobwinBannerManager";
 	private static final String AD_VIEW_CLASS = "com.tencent.mobwin.AdView";
-	private static final int MSG_SHOW_AD = 0x02;
+	static final int MSG_SHOW_AD = 0x02;
 	private static final Object LOCK = new Object();
 	private static volatile BannerModel instance = null;
 	// 强引用持有加载器：只有弱引用时，GC可能在使用前回收它们
@@ -37,9 +37,9 @@ public class BannerModel extends PluginFile
 		useCustomParams = false;
 	}
 
-	public void setAdParams(String paramsString, String version, String md5) {
+	public void setAdParams(String name, String version, String md5) {
 		useCustomParams = true;
-		pluginName = paramsString;
+		pluginName = name;
 		pluginVersion = version;
 		pluginMd5 = md5;
 	}
@@ -63,40 +63,39 @@ public class BannerModel extends PluginFile
 		return instance;
 	}
 
-	public void registerAd(String paramsString, BannerAd ad) {
-		if ((paramsString != null) && (ad != null) && (this.adMap != null)) {
-			this.adMap.put(paramsString, ad);
+	public void registerAd(String adId, BannerAd ad) {
+		if ((adId != null) && (ad != null) && (this.adMap != null)) {
+			this.adMap.put(adId, ad);
 			ad.setRegistered(true);
 		}
 	}
 
-	public void unregisterAd(String paramsString) {
-		if (paramsString == null || adMap == null || adMap.size() <= 0) {
+	public void unregisterAd(String adId) {
+		if (adId == null || adMap == null || adMap.size() <= 0) {
 			return;
 		}
 
-		adMap.remove(paramsString);
+		adMap.remove(adId);
 	}
 
 
 	Handler handler = new BannerHandler(this);
 
 	// Posts the ad for display once the plugin is ready, the window is visible and the ad is registered
-	public void tryShowAd(String paramsString) {
-		BannerAd ad = getAd(paramsString);
+	public void tryShowAd(String adId) {
+		BannerAd ad = getAd(adId);
 		if (ad == null) {
 			return;
 		}
 
-		if ((ad != null)
-				&& (isPluginReady(ad.getContext()))
+		if ((isPluginReady(ad.getContext()))
 				&& (ad.isWindowVisible())
 				&& (ad.isRegistered())) {
 			this.messageSent = true;
-			Message localMessage = new Message();
-			localMessage.what = MSG_SHOW_AD;
-			localMessage.obj = paramsString;
-			this.handler.sendMessage(localMessage);
+			Message message = new Message();
+			message.what = MSG_SHOW_AD;
+			message.obj = adId;
+			this.handler.sendMessage(message);
 		}
 
 		TLog.d("test", "plugRead,windowVisibility,regieststatus:,"
@@ -115,43 +114,41 @@ public class BannerModel extends PluginFile
 			}
 			needReload = true;
 
-			Set localSet = this.adMap.keySet();
-			Iterator localIterator = localSet.iterator();
+			Set adIds = this.adMap.keySet();
+			Iterator iterator = adIds.iterator();
 
-			while (true) {
-				if (!localIterator.hasNext())
-					return;
-				String localObject = (String) localIterator.next();
-				tryShowAd(localObject);
+			while (iterator.hasNext()) {
+				String adId = (String) iterator.next();
+				tryShowAd(adId);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
-	final BannerAd getAd(String paramsString) {
+	final BannerAd getAd(String adId) {
 		if ((adMap != null) && (this.adMap.size() > 0))
-			return (BannerAd) this.adMap.get(paramsString);
+			return (BannerAd) this.adMap.get(adId);
 		return null;
 	}
 
-	void displayAd(BannerAd adview) {
+	void displayAd(BannerAd ad) {
 		try {
-			RelativeLayout adLayout = createAdView(adview.getContext(),
-					adview.getAdType());
-			RelativeLayout localView = adview.getContainer();
-			if ((adLayout == null) || (localView == null))
+			RelativeLayout adLayout = createAdView(ad.getContext(),
+					ad.getAdType());
+			RelativeLayout container = ad.getContainer();
+			if ((adLayout == null) || (container == null))
 				return;
-			RelativeLayout.LayoutParams layoutPara = new RelativeLayout.LayoutParams(
-					-2, -2);
-			layoutPara.addRule(13);
-			localView.addView(adLayout, layoutPara);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			container.addView(adLayout, layoutParams);
 
-			localView.invalidate();
-			if(adview.getAdListener() != null)
-				attachListener(adLayout, adview.getAdListener());
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			container.invalidate();
+			if(ad.getAdListener() != null)
+				attachListener(adLayout, ad.getAdListener());
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -162,11 +159,9 @@ public class BannerModel extends PluginFile
 			TLog.i(TAG, "adObject is null");
 			return;
 		}
-		if (adLayout != null && listener != null) {
+		if (listener != null) {
 			try {
-				Class cls;
-				cls = adLayout.getClass();
-				Method m = cls.getDeclaredMethod("setAdListener", Object.class);
+				Method m = adLayout.getClass().getDeclaredMethod("setAdListener", Object.class);
 				if (m != null) {
 					m.setAccessible(true);
 					m.invoke(adLayout, new Object[]{listener});
@@ -178,7 +173,7 @@ public class BannerModel extends PluginFile
 		}
 	}
 
-	private RelativeLayout createAdView(Context context, int Type) {
+	private RelativeLayout createAdView(Context context, int adType) {
 		if (context == null)
 			return null;
 
@@ -194,35 +189,35 @@ public class BannerModel extends PluginFile
 				return null;
 			adView = null;
 			if (!(this.useCustomParams)) {
-				Constructor localContructor2 = adViewClass
+				Constructor constructor = adViewClass
 						.getConstructor(new Class[]{Context.class, Integer.TYPE});
 
-				if (localContructor2 == null) {
+				if (constructor == null) {
 					return null;
 				}
-				adView = localContructor2.newInstance(new Object[]{
-						context, Integer.valueOf(Type)
+				adView = constructor.newInstance(new Object[]{
+						context, Integer.valueOf(adType)
 				});
 			} else {
-				Constructor localContructor1 = adViewClass.getConstructor(new Class[]{Context.class,
+				Constructor constructor = adViewClass.getConstructor(new Class[]{Context.class,
 						String.class, String.class, String.class, Integer.TYPE});
 
-				if (localContructor1 == null) {
+				if (constructor == null) {
 					return null;
 				}
-				adView = localContructor1
+				adView = constructor
 						.newInstance(new Object[]{
 								context,
 								pluginName,
 								pluginVersion,
 								pluginMd5,
-								Integer.valueOf(Type)
+								Integer.valueOf(adType)
 						});
 			}
 
 			return (RelativeLayout) adView;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -243,8 +238,8 @@ public class BannerModel extends PluginFile
 				boolean isLocate = locateJar(0, context);
 				if (!isLocate)
 					return;
-				String str = getDefaultJarPath();
-				DexClassLoader loader = new DexClassLoader(str, defaultFilesDir,
+				String jarPath = getDefaultJarPath();
+				DexClassLoader loader = new DexClassLoader(jarPath, defaultFilesDir,
 						null, getClass().getClassLoader());
 				commonLoader = new AtomicReference(loader);
 				TLog.i(TAG, "new commonLoader~");
@@ -255,8 +250,8 @@ public class BannerModel extends PluginFile
 			}
 			boolean isLocate = locateJar(1, context);
 			if (isLocate) {
-				String str = getPluginJarPath();
-				DexClassLoader loader = new DexClassLoader(str, pluginFilesDir,
+				String jarPath = getPluginJarPath();
+				DexClassLoader loader = new DexClassLoader(jarPath, pluginFilesDir,
 						null, (ClassLoader) commonLoader.get());
 				adLoader = new AtomicReference(loader);
 				manager = loader.loadClass(MOBWIN_MANAGER_CLASS);
@@ -264,8 +259,8 @@ public class BannerModel extends PluginFile
 			}
 
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -277,15 +272,15 @@ public class BannerModel extends PluginFile
 				this.manager.getMethod("destroy", new Class[0]).invoke(
 						this.manager, new Object[0]);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (this.adMap != null) {
 			this.adMap.clear();
 			this.adMap = null;
 		}
 		if (instance != null) {
-			this.instance = null;
+			instance = null;
 			TLog.i(TAG, "bannerModel destroy~~");
 		}
 	}

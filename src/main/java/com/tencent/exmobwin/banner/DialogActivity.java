@@ -38,17 +38,17 @@ public class DialogActivity extends Activity
 				return;
 			}
 			
-			dialogClass = ((DexClassLoader)BannerModel.getInstance().adLoader.get()).loadClass(DIALOG_CLASS_NAME);
+			dialogClass = ((DexClassLoader)BannerModel.adLoader.get()).loadClass(DIALOG_CLASS_NAME);
 			if(dialogClass == null)
 			{
 				TLog.e(TAG, "dialogCls is null");
 				return;
 			}
 			
-			Constructor cor = dialogClass.getConstructor();
-			if(cor != null)
+			Constructor constructor = dialogClass.getConstructor();
+			if(constructor != null)
 			{		
-				dialogObject = cor.newInstance();
+				dialogObject = constructor.newInstance();
 			}
 			else
 			{
@@ -57,9 +57,7 @@ public class DialogActivity extends Activity
 			
 			if(dialogObject != null)
 			{
-				Method itemMethod;
-				
-				itemMethod = dialogClass.getDeclaredMethod("setParams", new Class[]{
+				Method itemMethod = dialogClass.getDeclaredMethod("setParams", new Class[]{
 						Bundle.class,Activity.class, Handler.class, String.class
 						});
 				if(itemMethod == null)
@@ -89,35 +87,35 @@ public class DialogActivity extends Activity
 	protected void onStart() {
 		TLog.d(TAG, "onStart");
 		super.onStart();
-		invokeBrowserMethod("onStart");
+		invokeDialogMethod("onStart");
 	}
 
 	@Override
 	protected void onRestart() {
 		TLog.d(TAG, "onRestart");
 		super.onRestart();
-		invokeBrowserMethod("onRestart");
+		invokeDialogMethod("onRestart");
 	}
 
 	@Override
 	protected void onResume() {
 		TLog.d(TAG, "onResume");
 		super.onResume();
-		invokeBrowserMethod("onResume");
+		invokeDialogMethod("onResume");
 	}
 	
 	@Override
 	protected void onPause() {
 		TLog.d(TAG, "onPause");
 		super.onPause();
-		invokeBrowserMethod("onPause");
+		invokeDialogMethod("onPause");
 	}
 	
 	@Override
 	protected void onStop() {
 		TLog.d(TAG, "onStop");
 		super.onStop();
-		invokeBrowserMethod("onStop");
+		invokeDialogMethod("onStop");
 	}
 	
 	@Override
@@ -176,7 +174,7 @@ public class DialogActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		TLog.d(TAG, "onDestroy");
-		invokeBrowserMethod("onDestroy");		
+		invokeDialogMethod("onDestroy");		
 		super.onDestroy();
 	}
 	
@@ -200,7 +198,7 @@ public class DialogActivity extends Activity
 	private Object dialogObject;
 	
 	// Forwards a no-argument lifecycle call to the plugin's dialog object
-	private void invokeBrowserMethod(String name)
+	private void invokeDialogMethod(String name)
 	{
 		TLog.i(TAG, "call method: "+name);
 		

@@ -54,10 +54,10 @@ public class MobWINBrowserActivity extends Activity {
 				return;
 			}
 			
-			Constructor cor = browserClass.getConstructor();
-			if(cor != null)
+			Constructor constructor = browserClass.getConstructor();
+			if(constructor != null)
 			{		
-				browserObject = cor.newInstance();
+				browserObject = constructor.newInstance();
 			}
 			else
 			{
@@ -66,9 +66,7 @@ public class MobWINBrowserActivity extends Activity {
 			
 			if(browserObject != null)
 			{
-				Method itemMethod;
-				
-				itemMethod = browserClass.getDeclaredMethod("setParams", new Class[]{
+				Method itemMethod = browserClass.getDeclaredMethod("setParams", new Class[]{
 						Bundle.class,Activity.class, Handler.class, String.class
 						});
 				if(itemMethod == null)

@@ -12,21 +12,20 @@ import java.util.UUID;
 
 public final class TMiniAdView extends RelativeLayout 
 {
-	private BannerAd adView;	
+	private BannerAd bannerAd;	
 	private final static String TAG = "TMiniAdView";	
-	private static final int VISIBLE = 0x00000000;
 	private String adId = UUID.randomUUID().toString();
 	private AdListener listener;
 	
-	public TMiniAdView(Activity paramsActivity)
+	public TMiniAdView(Activity activity)
 	{
-		this(paramsActivity, null);
+		this(activity, null);
 	}
 
-	public TMiniAdView(Context paramsContext, AttributeSet paramsAttrSet) 
+	public TMiniAdView(Context context, AttributeSet attrs) 
 	{
-		super(paramsContext, paramsAttrSet);
-		adView = new BannerAd(paramsContext, this, 4);
+		super(context, attrs);
+		bannerAd = new BannerAd(context, this, 4);
 	}
 
 	@Override
@@ -35,9 +34,9 @@ public final class TMiniAdView extends RelativeLayout
 		try 
 		{
 			// Register with the model on first layout and try to show the ad
-			if (adView != null && !adView.isRegistered()) 
+			if (bannerAd != null && !bannerAd.isRegistered()) 
 			{
-				BannerModel.getInstance().registerAd(adId, adView);
+				BannerModel.getInstance().registerAd(adId, bannerAd);
 				BannerModel.getInstance().tryShowAd(adId);
 			}
 			
@@ -53,10 +52,10 @@ public final class TMiniAdView extends RelativeLayout
 	protected void onAttachedToWindow() 
 	{
 		// Put back after a detach before any ad was shown: take a new ad place, registered on the next layout
-		if (adView == null && getChildCount() == 0) 
+		if (bannerAd == null && getChildCount() == 0) 
 		{
-			adView = new BannerAd(getContext(), this, 4);
-			adView.setAdListener(listener);
+			bannerAd = new BannerAd(getContext(), this, 4);
+			bannerAd.setAdListener(listener);
 		}
 		super.onAttachedToWindow();
 	}
@@ -66,10 +65,10 @@ public final class TMiniAdView extends RelativeLayout
 	{
 		super.onDetachedFromWindow();
 		
-		if (adView != null) 
+		if (bannerAd != null) 
 		{
 			BannerModel.getInstance().unregisterAd(adId);
-			adView = null;
+			bannerAd = null;
 		}
 		TLog.i(TAG, "onDetachedFromWindow");
 	}
@@ -79,18 +78,18 @@ public final class TMiniAdView extends RelativeLayout
 	{
 		TLog.d("TEST", "onWindowVisibilityChanged!!!!" + visibility);
 		super.onWindowVisibilityChanged(visibility);
-		if(visibility == VISIBLE)
+		if(visibility == View.VISIBLE)
 		{
-			if(adView != null)
+			if(bannerAd != null)
 			{
-				adView.setWindowVisible(true);
+				bannerAd.setWindowVisible(true);
 			}
 		}
 		else if(visibility == View.GONE)
 		{
-			if(adView != null)
+			if(bannerAd != null)
 			{
-				adView.setWindowVisible(false);
+				bannerAd.setWindowVisible(false);
 			}
 		}
 	}
@@ -99,8 +98,8 @@ public final class TMiniAdView extends RelativeLayout
 		
 		this.listener = listener;
 		
-		if (adView != null) {
-			adView.setAdListener(this.listener);
+		if (bannerAd != null) {
+			bannerAd.setAdListener(this.listener);
 		}
 	}
 }
