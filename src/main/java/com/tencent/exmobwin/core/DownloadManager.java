@@ -56,7 +56,7 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
     private static boolean active = false;
     private DownloadDbService dbService = null;
     private Context context = null;
-    private ApnInfo networkHelper = null;;
+    private ApnInfo networkHelper = null;
     private boolean externalStorage = true;
 
     public DownloadManager(Context context, boolean isExternal, HashMap taskCallbacks) {
@@ -94,9 +94,9 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
                 pendingTypes.add(type);
             }
         }
-        String options = downloadInfo.getUrl();
+        String url = downloadInfo.getUrl();
 
-        HttpTask download = new HttpTask(options, false, 2, null, downloadInfo, this, null);
+        HttpTask download = new HttpTask(url, false, 2, null, downloadInfo, this, null);
         download.addHeader("RANGE", "bytes=" + downloadInfo.getOffset() + "-");
         download.addHeader("Content-Type", "application/octet-stream");
         httpTasks.put(type, download);
@@ -170,16 +170,16 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
                     if (downloadOffset == 0)
                         outputFile.setLength(downloadInfo.getLength());
 
-                    int offset = -1;
+                    int count = -1;
                     outputFile.seek(downloadOffset);
                     downloadStatus = STATUS_DOWNLOAD;
-                    while ((offset = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                    while ((count = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
                         if (httpTask.cancelled)
                             throw new HttpErrorException();
 
-                        outputFile.write(buffer, 0, offset);
+                        outputFile.write(buffer, 0, count);
 
-                        downloadOffset += offset;
+                        downloadOffset += count;
                         lastModifiedTime = System.currentTimeMillis();
                     }
 
@@ -220,8 +220,7 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
                         /*
                          * 校验插件文件的md5
                          */
-                        String thisMd5 = null;
-                        thisMd5 = FileUtil.getFileMd5(localFile);
+                        String thisMd5 = FileUtil.getFileMd5(localFile);
                         if (thisMd5 == null || !thisMd5.equalsIgnoreCase(downloadInfo.getMd5())) {
                             TLog.log(TAG, "type: " + type + " thisMd5: " + thisMd5 + " md5: " + downloadInfo.getMd5());
                             reportCode = 1;
@@ -233,18 +232,18 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
                             /*
                              * 将插件文件复制到插件目录；复制失败时使用下载目录中的文件。
                              */
-                            String sdcardPath = FileUtil.getPluginDir(context, externalStorage);
-                            String sdcardJar = sdcardPath + plugNameJar;
-                            String basePath = null;
-                            int copyResult = FileUtil.copyFile(sdcardJar, localPath);
+                            String pluginDir = FileUtil.getPluginDir(context, externalStorage);
+                            String pluginJar = pluginDir + plugNameJar;
+                            String jarPath = null;
+                            int copyResult = FileUtil.copyFile(pluginJar, localPath);
                             if (copyResult == 1) {
-                                basePath = sdcardJar;
+                                jarPath = pluginJar;
                                 downloadStatus = STATUS_IDLE;
                             } else {
-                                basePath = localPath;
+                                jarPath = localPath;
                                 downloadStatus = STATUS_DONE;
                             }
-                            downloadInfo.setPath(basePath);
+                            downloadInfo.setPath(jarPath);
                         }
 
                         downloadInfo.setStatus(downloadStatus);
@@ -268,8 +267,8 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
                     return;
 
                 try {
-                    String jsonMd5 = new String(httpResponse, "utf-8");
-                    JSONObject jObject = new JSONObject(jsonMd5);
+                    String responseStr = new String(httpResponse, "utf-8");
+                    JSONObject jObject = new JSONObject(responseStr);
                     int code = jObject.getInt("code");
                     switch (code) {
                     case 0:
@@ -312,7 +311,7 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
             DownloadInfo downloadInfo = httpTask.downloadInfo;
             if (downloadInfo != null) {
                 int type = httpTask.downloadInfo.getType();
-                downloadInfo.setReportCode(ERROR_NONE);
+                downloadInfo.setReportCode(ERROR_UNKNOWN);
                 TLog.log(TAG, "dealhttperror type: " + downloadInfo.getType() + " offset:" + downloadInfo.getOffset() + " reportCode:" + downloadInfo.getReportCode());
                 httpTasks.put(type, httpTask);
                 if (pluginInfos != null) {
@@ -373,7 +372,7 @@ public class DownloadManager implements HttpCallback, HttpErrorListener {
 
     public void sendDownloadReport() {
         PluginManager.getInstance().releaseLock();
-        if (ApnInfo.networkEnabled == false) {
+        if (!ApnInfo.networkEnabled) {
             TLog.log("sendDownloadReport", "network is disabled!");
             return;
         }

@@ -172,7 +172,7 @@ public class PluginManager implements HttpErrorListener {
 				
 			case 1: // 检查插件版本
 				
-				String str = new String(respData, "utf-8").toString();
+				String str = new String(respData, "utf-8");
 				TLog.d(TAG, "Check response: " + str);
 				ArrayList infoList = parsePlugins(str);
 				switch (lastResultCode) {
@@ -297,7 +297,7 @@ public class PluginManager implements HttpErrorListener {
 					info.setType(key);
 					switch (info.getStatus()) {
 						case 0: // 初始状态
-							LocalPlugin plugin = creatLocalPlugin (mounted, key);
+							LocalPlugin plugin = createLocalPlugin(mounted, key);
 							list.add(plugin);
 							break;
 						case 1: // 下载中
@@ -323,7 +323,7 @@ public class PluginManager implements HttpErrorListener {
 						default: break;
 					}
 			} else {
-				LocalPlugin lp = creatLocalPlugin (mounted, key);
+				LocalPlugin lp = createLocalPlugin(mounted, key);
 				list.add(lp);
 			}
 		}
@@ -331,7 +331,7 @@ public class PluginManager implements HttpErrorListener {
 	}
 	
 	// 获得本地插件详细信息
-	private LocalPlugin creatLocalPlugin (boolean mounted, int type) {
+	private LocalPlugin createLocalPlugin(boolean mounted, int type) {
 		
 		try {
 			

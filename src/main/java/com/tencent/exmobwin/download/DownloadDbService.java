@@ -20,9 +20,9 @@ public class DownloadDbService {
 	private Context context = null;
 	private boolean useExternalDb = true;
 
-	public DownloadDbService(Context context, boolean dbPosition) {
+	public DownloadDbService(Context context, boolean useExternalDb) {
 		this.context = context;
-		this.useExternalDb = dbPosition;
+		this.useExternalDb = useExternalDb;
 	}
 
 	private SQLiteDatabase openDatabase(DownloadDbHelper dbHelper) throws IOException {

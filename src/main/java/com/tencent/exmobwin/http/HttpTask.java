@@ -152,7 +152,7 @@ public class HttpTask {
     /**
      * 发送http请求
      */
-    public void send(final int bodyType) {
+    public void send(final int netType) {
         // Cancellation at any check returns silently; the listener gets neither a response nor a
         // failure.
         if (cancelled) {
@@ -174,7 +174,7 @@ public class HttpTask {
         // without any callback.
         while (retryCount < MAX_RETRY) {
             try {
-                client = createClient(bodyType);
+                client = createClient(netType);
                 /** 不中断请求，继续请求 */
                 if (!cancelled) {
                     if (post) {
@@ -295,10 +295,10 @@ public class HttpTask {
     /**
      * 创建http client
      */
-    private HttpClient createClient(final int bodyType) {
+    private HttpClient createClient(final int netType) {
         HttpClient client = null;
-        // Every bodyType takes this default branch, so the argument does not change the client.
-        switch (bodyType) {
+        // Every netType takes this default branch, so the argument does not change the client.
+        switch (netType) {
             default:
                 /** 客户端参数 */
                 HttpParams clientParams = new BasicHttpParams();
@@ -331,11 +331,11 @@ public class HttpTask {
     /**
      * 启动新的线程发送请求
      */
-    public static void sendAsync(HttpTask mt, int operation) {
+    public static void sendAsync(HttpTask task, int netType) {
         // A null task is ignored; otherwise each call starts its own HttpThread.
-        if (mt == null) {
+        if (task == null) {
             return;
         }
-        new HttpThread(mt, operation).start();
+        new HttpThread(task, netType).start();
     }
 }

@@ -6,15 +6,15 @@ package com.tencent.exmobwin.http;
 class HttpThread extends Thread {
 
 	private final HttpTask task;
-	private final int operation;
+	private final int netType;
 
-	HttpThread(HttpTask task, int operation) {
+	HttpThread(HttpTask task, int netType) {
 		this.task = task;
-		this.operation = operation;
+		this.netType = netType;
 	}
 
 	@Override
 	public void run() {
-		task.send(operation);
+		task.send(netType);
 	}
 }

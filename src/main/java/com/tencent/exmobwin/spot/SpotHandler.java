@@ -15,13 +15,13 @@ class SpotHandler extends Handler{
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1: // 初始化完成
+		case SpotModel.MSG_INIT: // 初始化完成
 			TLog.a("SpotModel", "initialized succeed!");
 			break;
-		case 2: // 保存插件传回的数据
+		case SpotModel.MSG_DATA: // 保存插件传回的数据
 			model.extras = msg.getData();
 			break;
-		case 3: // 关闭页面
+		case SpotModel.MSG_FINISH: // 关闭页面
 			if(model.activity != null)
 				model.activity.finish();
 			break;

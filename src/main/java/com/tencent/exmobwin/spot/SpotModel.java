@@ -42,9 +42,9 @@ public class SpotModel extends PluginFile {
 	
 	private boolean loaded = false;
 	
-	private static final int MSG_INIT = 0x01;
-	private static final int MSG_DATA = 0x02;
-	private static final int MSG_FINISH = 0x03;
+	static final int MSG_INIT = 0x01;
+	static final int MSG_DATA = 0x02;
+	static final int MSG_FINISH = 0x03;
 	
 	Activity activity = null;
 	private Class activityClass = null;
